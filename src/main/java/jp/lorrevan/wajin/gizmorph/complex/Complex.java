@@ -365,9 +365,9 @@ public class Complex
 	public static Complex pow(Complex z, float exponent)
 	{
 		float r = (float)Math.pow(z.abs(), exponent);
-		float a = (float)Math.abs(Math.toDegrees(Math.atan(z.imag / z.real)));
-		float x = r * (float)Math.cos(Math.toRadians(exponent * (360 - a)));
-		float y = r * (float)Math.sin(Math.toRadians(exponent * (360 - a)));
+		float a = z.arg();
+		float x = r * (float)Math.cos(exponent * a);
+		float y = r * (float)Math.sin(exponent * a);
 	    return new Complex(x, y);
 	}
 	
@@ -378,9 +378,9 @@ public class Complex
 	public void pow(float exponent)
 	{
 		float r = (float)Math.pow(this.abs(), exponent);
-		float a = (float)Math.abs(Math.toDegrees(Math.atan(this.imag / this.real)));
-		this.real = r * (float)Math.cos(Math.toRadians(exponent * (360 - a)));
-		this.imag = r * (float)Math.sin(Math.toRadians(exponent * (360 - a)));
+		float a = this.arg();
+		this.real = r * (float)Math.cos(exponent * a);
+		this.imag = r * (float)Math.sin(exponent * a);
 	}
 	
 	/**

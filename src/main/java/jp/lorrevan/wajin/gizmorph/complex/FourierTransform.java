@@ -71,19 +71,19 @@ public class FourierTransform
 	{
         int n = z.length;
 
-        Complex[] v = new Complex[Math.max(z[0].length, n)];
+        Complex[] v = new Complex[z[0].length];
 
         for(int m = 0; m < n; m++)
         {
-        	for(int n2 = 0; n2 < n; n2++)
+        	for(int n2 = 0; n2 < v.length; n2++)
         		v[n2] = z[m][n2];
         	dft(v, directionFlag);
-        	for(int n2 = 0; n2 < n; n2++)
+        	for(int n2 = 0; n2 < v.length; n2++)
         		z[m][n2] = v[n2];
         }
         
         Complex[] u = new Complex[n];
-        for(int m = 0; m < n; m++)
+        for(int m = 0; m < v.length; m++)
         {
         	for(int n2 = 0; n2 < n; n2++)
         		u[n2] = z[n2][m];
@@ -423,7 +423,7 @@ public class FourierTransform
 	public static void rotateHalf(float[] array, Direction rotateDirection){
 		
 		// Forward moves the last length/2 elements to the front, so [a b c d e] becomes [d e a b
-		// c]. For even lengths, both directions swap the two halves, so Backward undoes Forward.
+		// c]. Backward moves the first length/2 elements to the end, so it undoes Forward.
 		// Length 0 passes through the loops unchanged.
 		if(array.length == 1) return;
 		
@@ -451,13 +451,13 @@ public class FourierTransform
 			
 			int counter = 0;
 			
-			for(int i = halfLength; i < array.length; i++){
+			for(int i = array.length - halfLength; i < array.length; i++){
 				
-				array[halfLength + counter] = temp[counter];
+				array[i] = temp[counter];
 				counter++;
 			}
 			
-			for(int i = 0; i < halfLength; i++){
+			for(int i = 0; i < array.length - halfLength; i++){
 				
 				array[i] = temp[halfLength + i];
 			}
@@ -497,13 +497,13 @@ public class FourierTransform
 			
 			int counter = 0;
 			
-			for(int i = halfLength; i < array.length; i++){
+			for(int i = array.length - halfLength; i < array.length; i++){
 				
-				array[halfLength + counter] = temp[counter];
+				array[i] = temp[counter];
 				counter++;
 			}
 			
-			for(int i = 0; i < halfLength; i++){
+			for(int i = 0; i < array.length - halfLength; i++){
 				
 				array[i] = temp[halfLength + i];
 			}

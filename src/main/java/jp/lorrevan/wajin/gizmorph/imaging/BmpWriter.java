@@ -35,9 +35,9 @@ public class BmpWriter {
 		byte[] paddingBytes = null;
 		if (needsPadding(width)) {
 			needsPadding = true;
-			// Width 5: 5 % 4 = 1, so 3 padding pixels, and 9 bytes of 0xFF follow each row.
-			paddingChannels = alignment - (width % alignment);
-			paddingBytes = new byte[paddingChannels * channels];
+			// Width 5: a row holds 15 bytes, so 1 byte of 0xFF pads it to 16, a multiple of 4.
+			paddingChannels = alignment - (width * channels % alignment);
+			paddingBytes = new byte[paddingChannels];
 			for (int i = 0; i < paddingBytes.length; i++) {
 				paddingBytes[i] = -1;
 			}
@@ -45,7 +45,7 @@ public class BmpWriter {
 
 		int[] intPixels = new int[width * height];
 		int intPixelBytes = intPixels.length * channels;
-		int paddingBytesTotal = height * paddingChannels * channels;
+		int paddingBytesTotal = height * paddingChannels;
 
 		int dataBytes = intPixelBytes + paddingBytesTotal;
 		// 14-byte file header plus 40-byte DIB header.

@@ -61,4 +61,17 @@ public class ComplexTest {
 		assertComplex(0, (float) -Math.sinh(1), Complex.cos(new Complex((float) Math.PI / 2, 1)));
 		assertComplex(1, 0, Complex.tan(new Complex((float) Math.PI / 4, 0)));
 	}
+
+	@Test
+	public void powTurnsByTheExponentTimesTheArgument() {
+		// (1+i)² = 2i; (1+i)^0.5 = 2^0.25 (cos π/8 + i sin π/8)
+		assertComplex(0, 2, Complex.pow(new Complex(1, 1), 2));
+		assertComplex((float) (Math.pow(2, 0.25) * Math.cos(Math.PI / 8)), (float) (Math.pow(2, 0.25) * Math.sin(Math.PI / 8)), Complex.pow(new Complex(1, 1), 0.5f));
+		for (Complex z : new Complex[] { new Complex(1, 1), new Complex(-1, 1), new Complex(-2, -3), new Complex(3, -1) }) {
+			assertComplex(z.real, z.imag, Complex.pow(z, 1));
+		}
+		Complex w = new Complex(-1, 1);
+		w.pow(2);
+		assertComplex(0, -2, w);
+	}
 }

@@ -3,6 +3,8 @@ package jp.lorrevan.wajin.gizmorph.complex;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 
 public class FourierTransformTest {
@@ -75,5 +77,34 @@ public class FourierTransformTest {
 		Object[] objects = { "a", "b", "c", "d" };
 		FourierTransform.rotateHalf(objects, Direction.Forward);
 		assertArrayEquals(new Object[] { "c", "d", "a", "b" }, objects);
+	}
+
+	@Test
+	public void rotateHalfBackwardUndoesForwardAtAnOddLength() {
+		float[] values = { 1, 2, 3, 4, 5 };
+		FourierTransform.rotateHalf(values, Direction.Forward);
+		assertArrayEquals(new float[] { 4, 5, 1, 2, 3 }, values, 0f);
+		FourierTransform.rotateHalf(values, Direction.Backward);
+		assertArrayEquals(new float[] { 1, 2, 3, 4, 5 }, values, 0f);
+
+		Object[] objects = { "d", "e", "a", "b", "c" };
+		FourierTransform.rotateHalf(objects, Direction.Backward);
+		assertArrayEquals(new Object[] { "a", "b", "c", "d", "e" }, objects);
+	}
+
+	@Test
+	public void dft2dOfANonSquareGridTransformsRowsThenColumns() {
+		Complex[] values = sequence(8);
+		Complex[][] grid = { Arrays.copyOfRange(values, 0, 4), Arrays.copyOfRange(values, 4, 8) };
+		Complex[][] expected = { copy(grid[0]), copy(grid[1]) };
+		FourierTransform.dft(expected[0], Direction.Forward);
+		FourierTransform.dft(expected[1], Direction.Forward);
+		for (int col = 0; col < 4; col++) {
+			Complex[] column = { expected[0][col], expected[1][col] };
+			FourierTransform.dft(column, Direction.Forward);
+		}
+		FourierTransform.dft2d(grid, Direction.Forward);
+		assertClose(expected[0], grid[0], 1e-4f);
+		assertClose(expected[1], grid[1], 1e-4f);
 	}
 }

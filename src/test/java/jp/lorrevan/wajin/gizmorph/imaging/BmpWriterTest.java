@@ -10,6 +10,9 @@ import android.graphics.Color;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -49,6 +52,19 @@ public class BmpWriterTest {
 		File file = new File(folder.getRoot(), "round.bmp");
 		assertTrue(new BmpWriter().saveAsBmp(bitmap, file.getPath()));
 		assertEquals(54 + 4 * 3 * 3, file.length());
+		assertSamePixels(bitmap, BitmapFactory.decodeFile(file.getPath()));
+	}
+
+	@Test
+	public void rowsOfAWidthOffAMultipleOf4ArePaddedTo4Bytes() throws IOException {
+		Bitmap bitmap = pattern(5, 3);
+		File file = new File(folder.getRoot(), "padded.bmp");
+		assertTrue(new BmpWriter().saveAsBmp(bitmap, file.getPath()));
+		// 15 bytes of pixels and 1 of padding a row
+		ByteBuffer header = ByteBuffer.wrap(Files.readAllBytes(file.toPath())).order(ByteOrder.LITTLE_ENDIAN);
+		assertEquals(54 + 16 * 3, file.length());
+		assertEquals(file.length(), header.getInt(2));
+		assertEquals(16 * 3, header.getInt(34));
 		assertSamePixels(bitmap, BitmapFactory.decodeFile(file.getPath()));
 	}
 
