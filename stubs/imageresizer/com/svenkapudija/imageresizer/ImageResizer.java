@@ -10,15 +10,23 @@ import android.graphics.BitmapFactory;
 import com.svenkapudija.imageresizer.operations.ResizeMode;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 
 public class ImageResizer {
 
 	/**
 	 * Decodes the file and scales it to exactly width x height (FIT_EXACT, the one mode there is).
-	 * Returns null when the file can't be decoded.
+	 * Returns null when the file can't be read or decoded.
 	 */
 	public static Bitmap resize(File original, int width, int height, ResizeMode mode) {
-		Bitmap decoded = BitmapFactory.decodeFile(original.getAbsolutePath());
+		Bitmap decoded;
+		try (InputStream in = new FileInputStream(original)) {
+			decoded = BitmapFactory.decodeStream(in);
+		} catch (IOException e) {
+			return null;
+		}
 		if (decoded == null) {
 			return null;
 		}
