@@ -25,6 +25,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -82,7 +83,7 @@ public class RenderScriptStandIn {
 	private static final Map<Long, int[]> types = new ConcurrentHashMap<>();
 	private static final Map<Long, Cells> allocations = new ConcurrentHashMap<>();
 	private static final Map<Long, Script> scripts = new ConcurrentHashMap<>();
-	private static final Map<String, Kernel> kernels = new ConcurrentHashMap<>();
+	private static final Map<String, Kernel> kernels = new HashMap<>();
 	/** The libraries' globals are shared by every script of a source, so one kernel runs at a time. */
 	private static final Object runLock = new Object();
 
@@ -155,13 +156,8 @@ public class RenderScriptStandIn {
 		byte[] source = Arrays.copyOf(script, length);
 		try {
 			String key = resName + "-" + new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(source)).toString(16);
-			Kernel kernel = kernels.get(key);
-			if (kernel == null) {
-				kernel = compile(new File(cacheDir), key, source);
-				kernels.put(key, kernel);
-			}
 			long id = ids.incrementAndGet();
-			scripts.put(id, new Script(kernel));
+			scripts.put(id, new Script(kernel(new File(cacheDir), key, source)));
 			return id;
 		} catch (IOException | InterruptedException | NoSuchAlgorithmException e) {
 			e.printStackTrace();
@@ -170,7 +166,11 @@ public class RenderScriptStandIn {
 		}
 	}
 
-	private static synchronized Kernel compile(File dir, String key, byte[] source) throws IOException, InterruptedException {
+	/** The kernel of this source, compiled and loaded the first time that the source comes. */
+	private static synchronized Kernel kernel(File dir, String key, byte[] source) throws IOException, InterruptedException {
+		if (kernels.containsKey(key)) {
+			return kernels.get(key);
+		}
 		dir.mkdirs();
 		File header = new File(dir, "rs_standin.h");
 		try (InputStream in = RenderScriptStandIn.class.getResourceAsStream("rs_standin.h")) {
@@ -185,7 +185,9 @@ public class RenderScriptStandIn {
 		if (cc.waitFor() != 0) {
 			throw new IOException("cc failed on " + src + ":\n" + output);
 		}
-		return new Kernel(NativeLibrary.getInstance(lib.getAbsolutePath()), globals(new String(source)));
+		Kernel kernel = new Kernel(NativeLibrary.getInstance(lib.getAbsolutePath()), globals(new String(source)));
+		kernels.put(key, kernel);
+		return kernel;
 	}
 
 	/** The names of the source's global variables in their order, which is their slot order. */
