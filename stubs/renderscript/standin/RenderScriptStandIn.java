@@ -151,6 +151,16 @@ public class RenderScriptStandIn {
 		}
 	}
 
+	/** Frees an allocation's memory, or forgets a script, when the app destroys it. */
+	@Implementation
+	protected void rsnObjDestroy(long con, long id) {
+		Cells cells = allocations.remove(id);
+		if (cells != null) {
+			cells.memory.close();
+		}
+		scripts.remove(id);
+	}
+
 	@Implementation
 	protected long rsnScriptCCreate(long con, String resName, String cacheDir, byte[] script, int length) {
 		byte[] source = Arrays.copyOf(script, length);

@@ -172,6 +172,11 @@ public class FourierTransform
 		imag = new float[512 * 512];
 		fftScript.getInAllocation().copyTo(real);
 		fftScript.getOutAllocation().copyTo(imag);
+		in.destroy();
+		out.destroy();
+		inputs.destroy();
+		outputs.destroy();
+		fftScript.destroy();
 		
 		count = 0;
 		for(int row = 0; row < 512; row++)
@@ -220,6 +225,11 @@ public class FourierTransform
 		imag = new float[512 * 512];
 		fftScript.getInAllocation().copyTo(real);
 		fftScript.getOutAllocation().copyTo(imag);
+		in.destroy();
+		out.destroy();
+		inputs.destroy();
+		outputs.destroy();
+		fftScript.destroy();
 		
 		count = 0;
 		for(int col = 0; col < 512; col++)
