@@ -38,14 +38,14 @@ public class GizMorphProcess {
 		// levels makes getParentFile() return null and this line throw.
 		baseDir = saveDir.getParentFile().getParent();
 		
-		// srcFilePath must contain "/" and its file name must contain "."; otherwise substring
-		// gets -1 and throws. For example, "/x/y/img.jpg" gives srcDir "/x/y", fileName "img.jpg"
-		// and baseName "img".
+		// srcFilePath must contain "/"; otherwise substring gets -1 and throws. A file name without
+		// "." is its own baseName. For example, "/x/y/img.jpg" gives srcDir "/x/y", fileName
+		// "img.jpg" and baseName "img".
 		int index = srcFilePath.lastIndexOf("/");
 		srcDir = srcFilePath.substring(0, index);
 		fileName = srcFilePath.substring(index+1, srcFilePath.length());
 		index = fileName.lastIndexOf(".");
-		baseName = fileName.substring(0, index);
+		baseName = index < 0 ? fileName : fileName.substring(0, index);
 		this.psfDir = psfDir;
 		this.jpgWidth = jpgWidth;
 		this.jpgHeight = jpgHeight;
@@ -68,7 +68,9 @@ public class GizMorphProcess {
 		if (!dir.exists()) {
 			dir.mkdirs();
 		}
-		ImageConverter.convertToBmp(srcDir, baseDir + GizMorphConstants.SHAKE_IMAGES_PATH, fileName);
+		if (!ImageConverter.convertToBmp(srcDir, baseDir + GizMorphConstants.SHAKE_IMAGES_PATH, fileName)) {
+			return null;
+		}
 		
 		Log.d("reshake process without threading  start :" + baseName, System.currentTimeMillis()+"");
 		PsfProcessor.readPsfImage(psfDir, "PsfImage.bmp", gridA);
@@ -100,7 +102,9 @@ public class GizMorphProcess {
 		}
 		// Reads baseName.bmp from the shake directory and writes the result under the same name in
 		// the reshake directory.
-		PsfProcessor.combineWithShake(outR, outG, outB, baseDir + GizMorphConstants.SHAKE_IMAGES_PATH, baseDir + GizMorphConstants.RESHAKE_IMAGES_PATH, srcDir, baseName + ".bmp");
+		if (!PsfProcessor.combineWithShake(outR, outG, outB, baseDir + GizMorphConstants.SHAKE_IMAGES_PATH, baseDir + GizMorphConstants.RESHAKE_IMAGES_PATH, srcDir, baseName + ".bmp")) {
+			return null;
+		}
 		Log.d("reshake process without threading stop :" + baseName, System.currentTimeMillis()+"");
 		
 		// jpeg directory
@@ -108,7 +112,9 @@ public class GizMorphProcess {
 		if (!dir.exists()) {
 			dir.mkdirs();
 		}
-		ImageConverter.resizeToJpg(baseDir + GizMorphConstants.RESHAKE_IMAGES_PATH, baseDir + GizMorphConstants.JPG_RESHAKE_IMAGES_PATH, baseName + ".bmp", jpgWidth, jpgHeight);
+		if (!ImageConverter.resizeToJpg(baseDir + GizMorphConstants.RESHAKE_IMAGES_PATH, baseDir + GizMorphConstants.JPG_RESHAKE_IMAGES_PATH, baseName + ".bmp", jpgWidth, jpgHeight)) {
+			return null;
+		}
 	
 		// decodeFile returns null if the JPEG is missing or cannot be decoded, so callers must
 		// handle null.
@@ -138,7 +144,9 @@ public class GizMorphProcess {
 			if (!dir.exists()) {
 				dir.mkdirs();
 			}
-			ImageConverter.convertToBmp(srcDir, baseDir + GizMorphConstants.SHAKE_IMAGES_PATH, fileName);
+			if (!ImageConverter.convertToBmp(srcDir, baseDir + GizMorphConstants.SHAKE_IMAGES_PATH, fileName)) {
+				return null;
+			}
 			
 			Log.d("reshake process start :" + baseName, System.currentTimeMillis()+"");
 			// The PSF load and the color load run in parallel and fill disjoint grids.
@@ -191,7 +199,9 @@ public class GizMorphProcess {
 			if (!dir.exists()) {
 				dir.mkdirs();
 			}
-			PsfProcessor.combineWithShake(outR, outG, outB, baseDir + GizMorphConstants.SHAKE_IMAGES_PATH, baseDir + GizMorphConstants.RESHAKE_IMAGES_PATH, srcDir, baseName + ".bmp");
+			if (!PsfProcessor.combineWithShake(outR, outG, outB, baseDir + GizMorphConstants.SHAKE_IMAGES_PATH, baseDir + GizMorphConstants.RESHAKE_IMAGES_PATH, srcDir, baseName + ".bmp")) {
+				return null;
+			}
 			Log.d("reshake process stop :" + baseName, System.currentTimeMillis()+"");
 			
 			// jpeg directory
@@ -199,7 +209,9 @@ public class GizMorphProcess {
 			if (!dir.exists()) {
 				dir.mkdirs();
 			}
-			ImageConverter.resizeToJpg(baseDir + GizMorphConstants.RESHAKE_IMAGES_PATH, baseDir + GizMorphConstants.JPG_RESHAKE_IMAGES_PATH, baseName + ".bmp", jpgWidth, jpgHeight);
+			if (!ImageConverter.resizeToJpg(baseDir + GizMorphConstants.RESHAKE_IMAGES_PATH, baseDir + GizMorphConstants.JPG_RESHAKE_IMAGES_PATH, baseName + ".bmp", jpgWidth, jpgHeight)) {
+				return null;
+			}
 		
 			Bitmap resultBitmap = BitmapFactory.decodeFile(baseDir + "/" + GizMorphConstants.JPG_RESHAKE_IMAGES_PATH + "/" + baseName + ".jpg");
 			Log.d("reshake entire proces stop :" + baseName, System.currentTimeMillis()+"");

@@ -133,6 +133,13 @@ public class GizMorphActivityTest {
 	}
 
 	@Test
+	public void aPhotoNamedWithoutExtensionIsReshaken() throws Exception {
+		Intent extras = input("photo");
+		new File(folder.getRoot(), "in/photo.png").renameTo(new File(folder.getRoot(), "in/photo"));
+		assertEquals(512, GizMorphStart.start(extras).getWidth());
+	}
+
+	@Test
 	public void aMissingPhotoGivesNullAndTheMessage() throws Exception {
 		Intent extras = input("missing.png");
 		assertNull(new GizMorphProcess(extras.getStringExtra(GizMorphActivity.EXTRA_SRC_FILE_PATH),

@@ -101,8 +101,11 @@ public class BmpWriter {
 
 			// write data to file
 			FileOutputStream fos = new FileOutputStream(path);
-			fos.write(buffer.array());
-			fos.close();
+			try {
+				fos.write(buffer.array());
+			} finally {
+				fos.close();
+			}
 
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -8,35 +8,38 @@ import com.svenkapudija.imageresizer.ImageResizer;
 import com.svenkapudija.imageresizer.operations.ResizeMode;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 public class ImageConverter {
 	
-	public static void convertToBmp(String sourcePath, String targetPath, String filename) {
+	public static boolean convertToBmp(String sourcePath, String targetPath, String filename) {
 		
 		// decode source image to bitmap
 		Bitmap in = BitmapFactory.decodeFile(sourcePath + "/" + filename);
-		// Throws StringIndexOutOfBoundsException if filename has no dot, since lastIndexOf then
-		// returns -1.
-		String basename = filename.substring(0, filename.lastIndexOf("."));
+		// A filename without a dot is its own basename.
+		String basename = filename.lastIndexOf(".") < 0 ? filename : filename.substring(0, filename.lastIndexOf("."));
 		BmpWriter writer = new BmpWriter();
-		// decodeFile yields null for an undecodable file; saveAsBmp then returns false, and that
-		// result is not used here.
-		writer.saveAsBmp(in, targetPath + "/" + basename + ".bmp");
+		// decodeFile yields null for an undecodable file; saveAsBmp then returns false.
+		return writer.saveAsBmp(in, targetPath + "/" + basename + ".bmp");
 	}
 	
-    public static void resizeToJpg(String sourcePath, String targetPath, String filename, int width, int height) {
+    public static boolean resizeToJpg(String sourcePath, String targetPath, String filename, int width, int height) {
     	
 		try {
 			Bitmap in;
 			in = ImageResizer.resize(new File(sourcePath + "/" + filename), width, height, ResizeMode.FIT_EXACT);
-			String basename = filename.substring(0, filename.lastIndexOf("."));
+			String basename = filename.lastIndexOf(".") < 0 ? filename : filename.substring(0, filename.lastIndexOf("."));
 			FileOutputStream out = new FileOutputStream(targetPath + "/" + basename + ".jpg");
-			// Quality 100 is the highest JPEG setting.
-			in.compress(CompressFormat.JPEG, 100, out);
-		} catch (FileNotFoundException e) {
+			try {
+				// Quality 100 is the highest JPEG setting.
+				return in.compress(CompressFormat.JPEG, 100, out);
+			} finally {
+				out.close();
+			}
+		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
 				
     }

@@ -196,7 +196,7 @@ public class PsfProcessor {
 
 		Log.d("inverse fft stop", "" + System.currentTimeMillis());
 
-		return false;
+		return true;
 	}
 
 	/**
@@ -325,7 +325,7 @@ public class PsfProcessor {
 	 * The 54-byte header is copied unchanged, so the source must be a 24-bit 512 by 512 BMP for it
 	 * to match the pixels written after it. mkdir creates only the last directory level.
 	 */
-	public static void writeColorImage(byte[][] red, byte[][] green,
+	public static boolean writeColorImage(byte[][] red, byte[][] green,
 			byte[][] blue, String sourceDirectory, String targetDirectory,
 			String fileName) {
 
@@ -370,10 +370,14 @@ public class PsfProcessor {
 			srcFile.close();
 			tarFile.close();
 
+			return true;
+
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return false;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
 
 	}
@@ -382,7 +386,7 @@ public class PsfProcessor {
 	 * Normalizes each channel to the mean and deviation listed in the shake file, then writes it
 	 * with the source header as writeColorImage does.
 	 */
-	public static void combineWithShake(byte[][] red, byte[][] green,
+	public static boolean combineWithShake(byte[][] red, byte[][] green,
 			byte[][] blue, String sourceDirectory, String targetDirectory,
 			String shakeDirectory, String fileName) {
 
@@ -438,11 +442,11 @@ public class PsfProcessor {
 			varBlue = meanBlueSq - (meanBlue * meanBlue);
 			deviationBlue = Math.sqrt(varBlue);
 
-			// Throws StringIndexOutOfBoundsException if fileName has no dot.
+			// A fileName without a dot is its own basename.
 			int dotPos = fileName.lastIndexOf(".");
 
-			File shakeFile = new File(shakeDirectory, fileName.substring(0,
-					dotPos) + ".txt");
+			File shakeFile = new File(shakeDirectory, (dotPos < 0 ? fileName : fileName.substring(0,
+					dotPos)) + ".txt");
 
 			FileReader reader = new FileReader(shakeFile);
 			BufferedReader buffer = new BufferedReader(reader);
@@ -556,10 +560,14 @@ public class PsfProcessor {
 
 			Log.d("combine stop", "" + System.currentTimeMillis());
 
+			return true;
+
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return false;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
 	}
 

@@ -1,6 +1,8 @@
 package jp.lorrevan.wajin.gizmorph.imaging;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -36,8 +38,26 @@ public class ImageConverterTest {
 		BmpWriterTest.assertSamePixels(photo, BitmapFactory.decodeFile(bmp.getPath()));
 
 		ImageConverter.resizeToJpg(target.getPath(), source.getPath(), "photo.bmp", 6, 10);
-		Bitmap jpg = BitmapFactory.decodeFile(new File(source, "photo.jpg").getPath());
+		File jpgFile = new File(source, "photo.jpg");
+		Bitmap jpg = BitmapFactory.decodeFile(jpgFile.getPath());
 		assertEquals(6, jpg.getWidth());
 		assertEquals(10, jpg.getHeight());
+		// No file descriptor of this process is left open on the JPEG.
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			assertNotEquals(jpgFile.getCanonicalPath(), fd.getCanonicalPath());
+		}
+	}
+
+	@Test
+	public void aFileNameWithoutExtensionIsItsOwnBasename() throws IOException {
+		File source = folder.newFolder("in");
+		try (FileOutputStream out = new FileOutputStream(new File(source, "photo"))) {
+			BmpWriterTest.pattern(8, 4).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+
+		assertTrue(ImageConverter.convertToBmp(source.getPath(), source.getPath(), "photo"));
+		assertEquals(54 + 8 * 4 * 3, new File(source, "photo.bmp").length());
+		assertTrue(ImageConverter.resizeToJpg(source.getPath(), source.getPath(), "photo", 6, 10));
+		assertEquals(6, BitmapFactory.decodeFile(new File(source, "photo.jpg").getPath()).getWidth());
 	}
 }
