@@ -153,8 +153,8 @@ public class GizMorphProcess {
 			Thread imageLoadThread = new Thread(new ImageLoadWorker(this, psfDir, "PsfImage.bmp", gridA));
 			imageLoadThread.start();
 			
-			Thread forwardTransformThread = new Thread(new ForwardTransformWorker(this, baseDir + GizMorphConstants.SHAKE_IMAGES_PATH, baseName + ".bmp", gridB, gridC, gridD));
-			forwardTransformThread.start();
+			Thread colorImageLoadThread = new Thread(new ColorImageLoadWorker(this, baseDir + GizMorphConstants.SHAKE_IMAGES_PATH, baseName + ".bmp", gridB, gridC, gridD));
+			colorImageLoadThread.start();
 			
 			// A grid's forward transform starts only after the thread that filled it has been
 			// joined. join also makes that thread's writes visible to the new thread.
@@ -162,7 +162,7 @@ public class GizMorphProcess {
 			Thread transformThread0 = new Thread(new TransformWorker(this, gridA));
 			transformThread0.start();
 			
-			forwardTransformThread.join();
+			colorImageLoadThread.join();
 			Thread transformThread1 = new Thread(new TransformWorker(this, gridB));
 			transformThread1.start();
 			

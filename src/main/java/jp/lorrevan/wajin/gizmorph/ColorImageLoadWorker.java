@@ -4,10 +4,9 @@ import jp.lorrevan.wajin.gizmorph.complex.Complex;
 import jp.lorrevan.wajin.gizmorph.imaging.PsfProcessor;
 
 /**
- * Despite its name, this only loads the color BMP, splitting it into three grids. The transforms
- * run later in TransformWorker.
+ * Loads the color BMP, splitting it into three grids. The transforms run later in TransformWorker.
  */
-class ForwardTransformWorker implements Runnable {
+class ColorImageLoadWorker implements Runnable {
 	final GizMorphProcess owner;
 	private String srcDir;
 	private String fileName;
@@ -15,7 +14,7 @@ class ForwardTransformWorker implements Runnable {
 	private Complex[][] gridB;
 	private Complex[][] gridC;
 
-	public ForwardTransformWorker(GizMorphProcess owner, String srcDir, String fileName, Complex[][] gridA, Complex[][] gridB, Complex[][] gridC) {
+	public ColorImageLoadWorker(GizMorphProcess owner, String srcDir, String fileName, Complex[][] gridA, Complex[][] gridB, Complex[][] gridC) {
 		this.owner = owner;
 		this.srcDir = srcDir;
 		this.fileName = fileName;
