@@ -12,6 +12,6 @@ public interface GizMorphConstants {
 	public final static String SHAKE_IMAGES_PATH = "/shake_images";
 	public final static String RESHAKE_IMAGES_PATH = "/reshake_images";
 	
-	public final static String JPG_SHAHE_IMAGES_PATH = "/jpg_shake_images";
+	public final static String JPG_SHAKE_IMAGES_PATH = "/jpg_shake_images";
 	public final static String JPG_RESHAKE_IMAGES_PATH = "/jpg_reshake_images";
 }
