@@ -10,20 +10,20 @@ class ColorImageLoadWorker implements Runnable {
 	final GizMorphProcess owner;
 	private String srcDir;
 	private String fileName;
-	private Complex[][] gridA;
-	private Complex[][] gridB;
-	private Complex[][] gridC;
+	private Complex[][] redGrid;
+	private Complex[][] greenGrid;
+	private Complex[][] blueGrid;
 
-	public ColorImageLoadWorker(GizMorphProcess owner, String srcDir, String fileName, Complex[][] gridA, Complex[][] gridB, Complex[][] gridC) {
+	public ColorImageLoadWorker(GizMorphProcess owner, String srcDir, String fileName, Complex[][] redGrid, Complex[][] greenGrid, Complex[][] blueGrid) {
 		this.owner = owner;
 		this.srcDir = srcDir;
 		this.fileName = fileName;
-		this.gridA = gridA;
-		this.gridB = gridB;
-		this.gridC = gridC;
+		this.redGrid = redGrid;
+		this.greenGrid = greenGrid;
+		this.blueGrid = blueGrid;
 	}
 
 	public void run() {
-		PsfProcessor.readColorImage(this.srcDir, this.fileName, this.gridA, this.gridB, this.gridC);
+		PsfProcessor.readColorImage(this.srcDir, this.fileName, this.redGrid, this.greenGrid, this.blueGrid);
 	}
 }

@@ -5,25 +5,25 @@ import jp.lorrevan.wajin.gizmorph.imaging.PsfProcessor;
 
 /**
  * Finishes one channel. It divides that channel's spectrum by the PSF spectrum, inverse-transforms
- * it and writes bytes. gridB is overwritten.
+ * it and writes bytes. channelGrid is overwritten.
  */
 class CombineWorker implements Runnable {
 	final GizMorphProcess owner;
-	private Complex[][] gridA;
-	private Complex[][] gridB;
+	private Complex[][] psfGrid;
+	private Complex[][] channelGrid;
 	private byte[][] outBytes;
 
-	public CombineWorker(GizMorphProcess owner, Complex[][] gridA, Complex[][] gridB, byte[][] outBytes) {
+	public CombineWorker(GizMorphProcess owner, Complex[][] psfGrid, Complex[][] channelGrid, byte[][] outBytes) {
 		this.owner = owner;
-		this.gridA = gridA;
-		this.gridB = gridB;
+		this.psfGrid = psfGrid;
+		this.channelGrid = channelGrid;
 		this.outBytes = outBytes;
 	}
 
 	public void run() {
-		PsfProcessor.divideSpectra(this.gridB, this.gridA, 512);
+		PsfProcessor.divideSpectra(this.channelGrid, this.psfGrid, 512);
 		
-		PsfProcessor.inverseFft(this.gridB);
-		PsfProcessor.shiftToBytes(gridB, outBytes, 512);
+		PsfProcessor.inverseFft(this.channelGrid);
+		PsfProcessor.shiftToBytes(channelGrid, outBytes, 512);
 	}
 }

@@ -24,10 +24,10 @@ public class GizMorphProcess {
 	private int jpgWidth;
 	private int jpgHeight;
 	
-	private Complex[][] gridA;
-	private Complex[][] gridB;
-	private Complex[][] gridC;
-	private Complex[][] gridD;
+	private Complex[][] psfGrid;
+	private Complex[][] redGrid;
+	private Complex[][] greenGrid;
+	private Complex[][] blueGrid;
 	private byte[][] outR;
 	private byte[][] outG;
 	private byte[][] outB;
@@ -55,10 +55,10 @@ public class GizMorphProcess {
 	public Bitmap doReshake() {
 		Log.d("reshake entire proces without threading start :" + baseName, System.currentTimeMillis()+"");
 		// Grid is always power-of-two and 512x512.
-		gridA = new Complex[512][512];
-		gridB = new Complex[512][512];
-		gridC = new Complex[512][512];
-		gridD = new Complex[512][512];
+		psfGrid = new Complex[512][512];
+		redGrid = new Complex[512][512];
+		greenGrid = new Complex[512][512];
+		blueGrid = new Complex[512][512];
 		outR = new byte[512][512];
 		outG = new byte[512][512];
 		outB = new byte[512][512];
@@ -73,27 +73,27 @@ public class GizMorphProcess {
 		}
 		
 		Log.d("reshake process without threading  start :" + baseName, System.currentTimeMillis()+"");
-		PsfProcessor.readPsfImage(psfDir, "PsfImage.bmp", gridA);
-		PsfProcessor.readColorImage(baseDir + GizMorphConstants.SHAKE_IMAGES_PATH, baseName + ".bmp", gridB, gridC, gridD);
+		PsfProcessor.readPsfImage(psfDir, "PsfImage.bmp", psfGrid);
+		PsfProcessor.readColorImage(baseDir + GizMorphConstants.SHAKE_IMAGES_PATH, baseName + ".bmp", redGrid, greenGrid, blueGrid);
 		
-		PsfProcessor.forwardFft(gridA);
-		PsfProcessor.forwardFft(gridB);
-		PsfProcessor.forwardFft(gridC);
-		PsfProcessor.forwardFft(gridD);
+		PsfProcessor.forwardFft(psfGrid);
+		PsfProcessor.forwardFft(redGrid);
+		PsfProcessor.forwardFft(greenGrid);
+		PsfProcessor.forwardFft(blueGrid);
 		
 		// All four grids must already be spectra. Each channel is divided by the PSF spectrum in
-		// gridA, which must stay unchanged because it is reused for every channel.
-		PsfProcessor.divideSpectra(gridB, gridA, 512);
-		PsfProcessor.divideSpectra(gridC, gridA, 512);
-		PsfProcessor.divideSpectra(gridD, gridA, 512);
+		// psfGrid, which must stay unchanged because it is reused for every channel.
+		PsfProcessor.divideSpectra(redGrid, psfGrid, 512);
+		PsfProcessor.divideSpectra(greenGrid, psfGrid, 512);
+		PsfProcessor.divideSpectra(blueGrid, psfGrid, 512);
 		
-		PsfProcessor.inverseFft(gridB);
-		PsfProcessor.inverseFft(gridC);
-		PsfProcessor.inverseFft(gridD);
+		PsfProcessor.inverseFft(redGrid);
+		PsfProcessor.inverseFft(greenGrid);
+		PsfProcessor.inverseFft(blueGrid);
 		
-		PsfProcessor.shiftToBytes(gridB, outR, 512);
-		PsfProcessor.shiftToBytes(gridC, outG, 512);
-		PsfProcessor.shiftToBytes(gridD, outB, 512);
+		PsfProcessor.shiftToBytes(redGrid, outR, 512);
+		PsfProcessor.shiftToBytes(greenGrid, outG, 512);
+		PsfProcessor.shiftToBytes(blueGrid, outB, 512);
 
 		// reshake output directory
 		dir = new File(baseDir + GizMorphConstants.RESHAKE_IMAGES_PATH);
@@ -131,10 +131,10 @@ public class GizMorphProcess {
 		try {
 			Log.d("reshake entire proces start :" + baseName, System.currentTimeMillis()+"");
 			// Grid is always power-of-two and 512x512.
-			gridA = new Complex[512][512];
-			gridB = new Complex[512][512];
-			gridC = new Complex[512][512];
-			gridD = new Complex[512][512];
+			psfGrid = new Complex[512][512];
+			redGrid = new Complex[512][512];
+			greenGrid = new Complex[512][512];
+			blueGrid = new Complex[512][512];
 			outR = new byte[512][512];
 			outG = new byte[512][512];
 			outB = new byte[512][512];
@@ -150,43 +150,43 @@ public class GizMorphProcess {
 			
 			Log.d("reshake process start :" + baseName, System.currentTimeMillis()+"");
 			// The PSF load and the color load run in parallel and fill disjoint grids.
-			Thread imageLoadThread = new Thread(new ImageLoadWorker(this, psfDir, "PsfImage.bmp", gridA));
+			Thread imageLoadThread = new Thread(new ImageLoadWorker(this, psfDir, "PsfImage.bmp", psfGrid));
 			imageLoadThread.start();
 			
-			Thread colorImageLoadThread = new Thread(new ColorImageLoadWorker(this, baseDir + GizMorphConstants.SHAKE_IMAGES_PATH, baseName + ".bmp", gridB, gridC, gridD));
+			Thread colorImageLoadThread = new Thread(new ColorImageLoadWorker(this, baseDir + GizMorphConstants.SHAKE_IMAGES_PATH, baseName + ".bmp", redGrid, greenGrid, blueGrid));
 			colorImageLoadThread.start();
 			
 			// A grid's forward transform starts only after the thread that filled it has been
 			// joined. join also makes that thread's writes visible to the new thread.
 			imageLoadThread.join();
-			Thread transformThread0 = new Thread(new TransformWorker(this, gridA));
+			Thread transformThread0 = new Thread(new TransformWorker(this, psfGrid));
 			transformThread0.start();
 			
 			colorImageLoadThread.join();
-			Thread transformThread1 = new Thread(new TransformWorker(this, gridB));
+			Thread transformThread1 = new Thread(new TransformWorker(this, redGrid));
 			transformThread1.start();
 			
-			Thread transformThread2 = new Thread(new TransformWorker(this, gridC));
+			Thread transformThread2 = new Thread(new TransformWorker(this, greenGrid));
 			transformThread2.start();
 			
-			Thread transformThread3 = new Thread(new TransformWorker(this, gridD));
+			Thread transformThread3 = new Thread(new TransformWorker(this, blueGrid));
 			transformThread3.start();
 			
-			// Channel R needs both gridA's and gridB's spectra, so both transforms are joined
+			// Channel R needs both psfGrid's and redGrid's spectra, so both transforms are joined
 			// first. The same rule applies to G and B below.
 			transformThread0.join();
 			transformThread1.join();
-			// The three CombineWorkers read gridA concurrently, so divideSpectra must never modify
+			// The three CombineWorkers read psfGrid concurrently, so divideSpectra must never modify
 			// its divisor.
-			Thread computeThread0 = new Thread(new CombineWorker(this, gridA, gridB, outR));
+			Thread computeThread0 = new Thread(new CombineWorker(this, psfGrid, redGrid, outR));
 			computeThread0.start();
 			
 			transformThread2.join();
-			Thread computeThread1 = new Thread(new CombineWorker(this, gridA, gridC, outG));
+			Thread computeThread1 = new Thread(new CombineWorker(this, psfGrid, greenGrid, outG));
 			computeThread1.start();
 			
 			transformThread3.join();
-			Thread computeThread2 = new Thread(new CombineWorker(this, gridA, gridD, outB));
+			Thread computeThread2 = new Thread(new CombineWorker(this, psfGrid, blueGrid, outB));
 			computeThread2.start();
 			
 			// All three byte planes must be complete before combineWithShake reads them.
