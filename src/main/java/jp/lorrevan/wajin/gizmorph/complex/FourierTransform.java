@@ -124,8 +124,6 @@ public class FourierTransform
 	 * 格子サイズは 512 x 512 固定で処理する
 	 */
 	public static void fft2d(Complex[][] z, Direction directionFlag){
-		int gridWidth = z.length;
-		int gridHeight = z[0].length;
 		RenderScript rs = GizmorphApplication.getRenderScript();
 		
 		FftScript fftScript = new FftScript(rs);

@@ -83,7 +83,6 @@ public class BmpWriter {
 
 			int from = 0;
 			int to = width;
-			int counter = 0;
 
 			// rows are stored bottom-up
 			for (int y = height; y > 0; y--) {

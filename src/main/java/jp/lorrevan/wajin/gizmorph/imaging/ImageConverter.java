@@ -27,8 +27,7 @@ public class ImageConverter {
     public static boolean resizeToJpg(String sourcePath, String targetPath, String filename, int width, int height) {
     	
 		try {
-			Bitmap in;
-			in = ImageResizer.resize(new File(sourcePath + "/" + filename), width, height, ResizeMode.FIT_EXACT);
+			Bitmap in = ImageResizer.resize(new File(sourcePath + "/" + filename), width, height, ResizeMode.FIT_EXACT);
 			String basename = filename.lastIndexOf(".") < 0 ? filename : filename.substring(0, filename.lastIndexOf("."));
 			FileOutputStream out = new FileOutputStream(targetPath + "/" + basename + ".jpg");
 			try {

@@ -48,8 +48,7 @@ public class PsfProcessor {
 			for (int i = 511; i >= 0; i--) {
 				for (int j = 0; j < 512; j++) {
 					image[i][j] = new Complex();
-					int red = imageRgbBytes[index++] & 0xFF;
-					image[i][j].real = (float) red;
+					image[i][j].real = imageRgbBytes[index++] & 0xFF;
 					image[i][j].imag = 0;
 				}
 			}
@@ -93,16 +92,13 @@ public class PsfProcessor {
 			for (int i = 511; i >= 0; i--) {
 				for (int j = 0; j < 512; j++) {
 					red[i][j] = new Complex();
-					int r = imageRgbBytes[index++] & 0xFF;
-					red[i][j].real = (float) r;
+					red[i][j].real = imageRgbBytes[index++] & 0xFF;
 					red[i][j].imag = 0;
 					green[i][j] = new Complex();
-					int g = imageRgbBytes[index++] & 0xFF;
-					green[i][j].real = (float) g;
+					green[i][j].real = imageRgbBytes[index++] & 0xFF;
 					green[i][j].imag = 0;
 					blue[i][j] = new Complex();
-					int b = imageRgbBytes[index++] & 0xFF;
-					blue[i][j].real = (float) b;
+					blue[i][j].real = imageRgbBytes[index++] & 0xFF;
 					blue[i][j].imag = 0;
 				}
 			}
@@ -141,12 +137,10 @@ public class PsfProcessor {
 			for (int j = 0; j < dimension; j++) {
 				float psfReal = psf[i][j].real;
 				float psfImag = psf[i][j].imag;
-				float commonTerm1 = psfReal;
-				float commonTerm2 = psfImag;
-				float realTerm1 = complex[i][j].real * commonTerm1;
-				float realTerm2 = complex[i][j].imag * commonTerm2;
-				float imagTerm1 = complex[i][j].real * commonTerm2;
-				float imagTerm2 = complex[i][j].imag * commonTerm1;
+				float realTerm1 = complex[i][j].real * psfReal;
+				float realTerm2 = complex[i][j].imag * psfImag;
+				float imagTerm1 = complex[i][j].real * psfImag;
+				float imagTerm2 = complex[i][j].imag * psfReal;
 				float mulReal = realTerm1 - realTerm2;
 				float mulImag = imagTerm1 + imagTerm2;
 				complex[i][j].real = mulReal;
@@ -480,7 +474,7 @@ public class PsfProcessor {
 					// v' = (v - mean) * targetDev / dev + targetMean; the + 0.5 rounds on the int
 					// cast for non-negative results. Mean 100, deviation 20, targets 128 and 40: v
 					// 110 gives 148 + 0.5, cast to 148.
-					double afterNorm = (((double) (red[i][j] & 0xFF) - meanRed) * targetDeviationRed)
+					double afterNorm = (((red[i][j] & 0xFF) - meanRed) * targetDeviationRed)
 							/ deviationRed + targetMeanRed + 0.5;
 					int redInt = (int) (afterNorm);
 					// With deviation 0 every quotient is NaN, which casts to 0, so the whole
@@ -494,7 +488,7 @@ public class PsfProcessor {
 					}
 					red[i][j] = (byte) redInt;
 
-					afterNorm = (((double) (green[i][j] & 0xFF) - meanGreen) * targetDeviationGreen)
+					afterNorm = (((green[i][j] & 0xFF) - meanGreen) * targetDeviationGreen)
 							/ deviationGreen + targetMeanGreen + 0.5;
 					int greenInt = (int) (afterNorm);
 					if (greenInt < 0) {
@@ -505,7 +499,7 @@ public class PsfProcessor {
 					}
 					green[i][j] = (byte) greenInt;
 
-					afterNorm = (((double) (blue[i][j] & 0xFF) - meanBlue) * targetDeviationBlue)
+					afterNorm = (((blue[i][j] & 0xFF) - meanBlue) * targetDeviationBlue)
 							/ deviationBlue + targetMeanBlue + 0.5;
 					int blueInt = (int) (afterNorm);
 					if (blueInt < 0) {
