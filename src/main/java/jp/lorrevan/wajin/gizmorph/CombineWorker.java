@@ -21,9 +21,9 @@ class CombineWorker implements Runnable {
 	}
 
 	public void run() {
-		PsfProcessor.divideSpectra(this.channelGrid, this.psfGrid, 512);
+		PsfProcessor.divideSpectra(this.channelGrid, this.psfGrid, PsfProcessor.IMAGE_SIZE);
 		
 		PsfProcessor.inverseFft(this.channelGrid);
-		PsfProcessor.shiftToBytes(channelGrid, outBytes, 512);
+		PsfProcessor.shiftToBytes(channelGrid, outBytes, PsfProcessor.IMAGE_SIZE);
 	}
 }

@@ -55,13 +55,13 @@ public class GizMorphProcess {
 	public Bitmap doReshake() {
 		Log.d("reshake entire proces without threading start :" + baseName, System.currentTimeMillis()+"");
 		// Grid is always power-of-two and 512x512.
-		psfGrid = new Complex[512][512];
-		redGrid = new Complex[512][512];
-		greenGrid = new Complex[512][512];
-		blueGrid = new Complex[512][512];
-		outR = new byte[512][512];
-		outG = new byte[512][512];
-		outB = new byte[512][512];
+		psfGrid = new Complex[PsfProcessor.IMAGE_SIZE][PsfProcessor.IMAGE_SIZE];
+		redGrid = new Complex[PsfProcessor.IMAGE_SIZE][PsfProcessor.IMAGE_SIZE];
+		greenGrid = new Complex[PsfProcessor.IMAGE_SIZE][PsfProcessor.IMAGE_SIZE];
+		blueGrid = new Complex[PsfProcessor.IMAGE_SIZE][PsfProcessor.IMAGE_SIZE];
+		outR = new byte[PsfProcessor.IMAGE_SIZE][PsfProcessor.IMAGE_SIZE];
+		outG = new byte[PsfProcessor.IMAGE_SIZE][PsfProcessor.IMAGE_SIZE];
+		outB = new byte[PsfProcessor.IMAGE_SIZE][PsfProcessor.IMAGE_SIZE];
 		
 		// output directory
 		File dir = new File(baseDir + GizMorphConstants.SHAKE_IMAGES_PATH);
@@ -83,17 +83,17 @@ public class GizMorphProcess {
 		
 		// All four grids must already be spectra. Each channel is divided by the PSF spectrum in
 		// psfGrid, which must stay unchanged because it is reused for every channel.
-		PsfProcessor.divideSpectra(redGrid, psfGrid, 512);
-		PsfProcessor.divideSpectra(greenGrid, psfGrid, 512);
-		PsfProcessor.divideSpectra(blueGrid, psfGrid, 512);
+		PsfProcessor.divideSpectra(redGrid, psfGrid, PsfProcessor.IMAGE_SIZE);
+		PsfProcessor.divideSpectra(greenGrid, psfGrid, PsfProcessor.IMAGE_SIZE);
+		PsfProcessor.divideSpectra(blueGrid, psfGrid, PsfProcessor.IMAGE_SIZE);
 		
 		PsfProcessor.inverseFft(redGrid);
 		PsfProcessor.inverseFft(greenGrid);
 		PsfProcessor.inverseFft(blueGrid);
 		
-		PsfProcessor.shiftToBytes(redGrid, outR, 512);
-		PsfProcessor.shiftToBytes(greenGrid, outG, 512);
-		PsfProcessor.shiftToBytes(blueGrid, outB, 512);
+		PsfProcessor.shiftToBytes(redGrid, outR, PsfProcessor.IMAGE_SIZE);
+		PsfProcessor.shiftToBytes(greenGrid, outG, PsfProcessor.IMAGE_SIZE);
+		PsfProcessor.shiftToBytes(blueGrid, outB, PsfProcessor.IMAGE_SIZE);
 
 		// reshake output directory
 		dir = new File(baseDir + GizMorphConstants.RESHAKE_IMAGES_PATH);
@@ -131,13 +131,13 @@ public class GizMorphProcess {
 		try {
 			Log.d("reshake entire proces start :" + baseName, System.currentTimeMillis()+"");
 			// Grid is always power-of-two and 512x512.
-			psfGrid = new Complex[512][512];
-			redGrid = new Complex[512][512];
-			greenGrid = new Complex[512][512];
-			blueGrid = new Complex[512][512];
-			outR = new byte[512][512];
-			outG = new byte[512][512];
-			outB = new byte[512][512];
+			psfGrid = new Complex[PsfProcessor.IMAGE_SIZE][PsfProcessor.IMAGE_SIZE];
+			redGrid = new Complex[PsfProcessor.IMAGE_SIZE][PsfProcessor.IMAGE_SIZE];
+			greenGrid = new Complex[PsfProcessor.IMAGE_SIZE][PsfProcessor.IMAGE_SIZE];
+			blueGrid = new Complex[PsfProcessor.IMAGE_SIZE][PsfProcessor.IMAGE_SIZE];
+			outR = new byte[PsfProcessor.IMAGE_SIZE][PsfProcessor.IMAGE_SIZE];
+			outG = new byte[PsfProcessor.IMAGE_SIZE][PsfProcessor.IMAGE_SIZE];
+			outB = new byte[PsfProcessor.IMAGE_SIZE][PsfProcessor.IMAGE_SIZE];
 			
 			// output directory
 			File dir = new File(baseDir + GizMorphConstants.SHAKE_IMAGES_PATH);

@@ -37,7 +37,7 @@ public class PsfProcessor {
 
 			// 1078 = 54 header bytes + 256 palette entries of 4 bytes. One byte per pixel; 512 is
 			// a multiple of 4, so rows carry no padding.
-			byte[] imageRgbBytes = new byte[512 * 512];
+			byte[] imageRgbBytes = new byte[IMAGE_SIZE * IMAGE_SIZE];
 
 			rafFile.read(imageRgbBytes);
 
@@ -46,7 +46,7 @@ public class PsfProcessor {
 			// BMP rows are bottom-up, so the first row read fills row 511. image must be at least
 			// 512 by 512.
 			for (int i = 511; i >= 0; i--) {
-				for (int j = 0; j < 512; j++) {
+				for (int j = 0; j < IMAGE_SIZE; j++) {
 					image[i][j] = new Complex();
 					image[i][j].real = imageRgbBytes[index++] & 0xFF;
 					image[i][j].imag = 0;
@@ -82,7 +82,7 @@ public class PsfProcessor {
 
 			// Three bytes per pixel; a row is 1536 bytes, a multiple of 4, so no padding. Channels
 			// are assigned in file byte order.
-			byte[] imageRgbBytes = new byte[512 * 512 * 3];
+			byte[] imageRgbBytes = new byte[IMAGE_SIZE * IMAGE_SIZE * 3];
 
 			rafFile.read(imageRgbBytes);
 
@@ -90,7 +90,7 @@ public class PsfProcessor {
 
 			// Same bottom-up row order as readPsfImage.
 			for (int i = 511; i >= 0; i--) {
-				for (int j = 0; j < 512; j++) {
+				for (int j = 0; j < IMAGE_SIZE; j++) {
 					red[i][j] = new Complex();
 					red[i][j].real = imageRgbBytes[index++] & 0xFF;
 					red[i][j].imag = 0;
@@ -200,8 +200,8 @@ public class PsfProcessor {
 
 		float max = 0;
 
-		for (int row = 0; row < 512; row++) {
-			for (int col = 0; col < 512; col++) {
+		for (int row = 0; row < IMAGE_SIZE; row++) {
+			for (int col = 0; col < IMAGE_SIZE; col++) {
 				float absVal = Math.abs(complex[row][col].abs());
 				if (absVal > max) {
 					max = absVal;
@@ -346,13 +346,13 @@ public class PsfProcessor {
 
 			tarFile.write(headerBytes);
 
-			byte[] imageRgbBytes = new byte[512 * 512 * 3];
+			byte[] imageRgbBytes = new byte[IMAGE_SIZE * IMAGE_SIZE * 3];
 
 			int index = 0;
 
 			// Writing from row 511 down mirrors the bottom-up order used when reading.
 			for (int i = 511; i >= 0; i--) {
-				for (int j = 0; j < 512; j++) {
+				for (int j = 0; j < IMAGE_SIZE; j++) {
 					imageRgbBytes[index++] = red[i][j];
 					imageRgbBytes[index++] = green[i][j];
 					imageRgbBytes[index++] = blue[i][j];
@@ -409,8 +409,8 @@ public class PsfProcessor {
 
 			// Squares are at most 65025, so the int products do not overflow; sums go into
 			// doubles.
-			for (int i = 0; i < 512; i++) {
-				for (int j = 0; j < 512; j++) {
+			for (int i = 0; i < IMAGE_SIZE; i++) {
+				for (int j = 0; j < IMAGE_SIZE; j++) {
 					sumRed += red[i][j] & 0xFF;
 					sumRedSq += (red[i][j] & 0xFF) * (red[i][j] & 0xFF);
 					sumGreen += green[i][j] & 0xFF;
@@ -420,19 +420,19 @@ public class PsfProcessor {
 				}
 			}
 
-			meanRed = sumRed / (512 * 512);
-			meanRedSq = sumRedSq / (512 * 512);
+			meanRed = sumRed / (IMAGE_SIZE * IMAGE_SIZE);
+			meanRedSq = sumRedSq / (IMAGE_SIZE * IMAGE_SIZE);
 			// Variance as E[x²] - E[x]²; a flat channel gives deviation 0.
 			varRed = meanRedSq - (meanRed * meanRed);
 			deviationRed = Math.sqrt(varRed);
 
-			meanGreen = sumGreen / (512 * 512);
-			meanGreenSq = sumGreenSq / (512 * 512);
+			meanGreen = sumGreen / (IMAGE_SIZE * IMAGE_SIZE);
+			meanGreenSq = sumGreenSq / (IMAGE_SIZE * IMAGE_SIZE);
 			varGreen = meanGreenSq - (meanGreen * meanGreen);
 			deviationGreen = Math.sqrt(varGreen);
 
-			meanBlue = sumBlue / (512 * 512);
-			meanBlueSq = sumBlueSq / (512 * 512);
+			meanBlue = sumBlue / (IMAGE_SIZE * IMAGE_SIZE);
+			meanBlueSq = sumBlueSq / (IMAGE_SIZE * IMAGE_SIZE);
 			varBlue = meanBlueSq - (meanBlue * meanBlue);
 			deviationBlue = Math.sqrt(varBlue);
 
@@ -469,8 +469,8 @@ public class PsfProcessor {
 			double targetDeviationGreen = Double.parseDouble(targetDeviationGreenStr);
 			double targetDeviationBlue = Double.parseDouble(targetDeviationBlueStr);
 
-			for (int i = 0; i < 512; i++) {
-				for (int j = 0; j < 512; j++) {
+			for (int i = 0; i < IMAGE_SIZE; i++) {
+				for (int j = 0; j < IMAGE_SIZE; j++) {
 					// v' = (v - mean) * targetDev / dev + targetMean; the + 0.5 rounds on the int
 					// cast for non-negative results. Mean 100, deviation 20, targets 128 and 40: v
 					// 110 gives 148 + 0.5, cast to 148.
@@ -535,12 +535,12 @@ public class PsfProcessor {
 
 			tarFile.write(headerBytes);
 
-			byte[] imageRgbBytes = new byte[512 * 512 * 3];
+			byte[] imageRgbBytes = new byte[IMAGE_SIZE * IMAGE_SIZE * 3];
 
 			int index = 0;
 
 			for (int i = 511; i >= 0; i--) {
-				for (int j = 0; j < 512; j++) {
+				for (int j = 0; j < IMAGE_SIZE; j++) {
 					imageRgbBytes[index++] = red[i][j];
 					imageRgbBytes[index++] = green[i][j];
 					imageRgbBytes[index++] = blue[i][j];
