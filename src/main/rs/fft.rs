@@ -10,11 +10,11 @@ rs_allocation in;
 // Imaginary parts of all rows, transformed in place.
 rs_allocation out;
 // true: forward, with e^(-2πi·jk/n); false: backward, with e^(+2πi·jk/n) and divided by n.
-bool flag;
+bool forward;
 // n, the length of one row; a power of two.
-uint32_t value;
+uint32_t length;
 // log2 n, the number of radix-2 stages.
-uint32_t other;
+uint32_t levels;
 
 static void swap(uint32_t i, uint32_t j) {
 	float re = rsGetElementAt_float(in, i);
@@ -27,13 +27,13 @@ static void swap(uint32_t i, uint32_t j) {
 
 // Cell x transforms row x, the values at x*n to x*n+n-1, and returns v unchanged.
 ushort __attribute__((kernel)) root(ushort v, uint32_t x, uint32_t y) {
-	uint32_t base = x * value;
+	uint32_t base = x * length;
 
 	// Bit-reversed addressing permutation
-	for (uint32_t i = 0; i < value; i++) {
+	for (uint32_t i = 0; i < length; i++) {
 		uint32_t j = 0;
-		for (uint32_t bit = 0; bit < other; bit++) {
-			j |= ((i >> bit) & 1) << (other - 1 - bit);
+		for (uint32_t bit = 0; bit < levels; bit++) {
+			j |= ((i >> bit) & 1) << (levels - 1 - bit);
 		}
 		if (j > i) {
 			swap(base + i, base + j);
@@ -41,14 +41,14 @@ ushort __attribute__((kernel)) root(ushort v, uint32_t x, uint32_t y) {
 	}
 
 	// Cooley-Tukey decimation-in-time butterflies
-	float sign = flag ? -1.0f : 1.0f;
-	for (uint32_t size = 2; size <= value; size *= 2) {
+	float sign = forward ? -1.0f : 1.0f;
+	for (uint32_t size = 2; size <= length; size *= 2) {
 		uint32_t half = size / 2;
 		for (uint32_t k = 0; k < half; k++) {
 			float angle = sign * 2.0f * M_PI * k / size;
 			float c = cos(angle);
 			float s = sin(angle);
-			for (uint32_t i = base + k; i < base + value; i += size) {
+			for (uint32_t i = base + k; i < base + length; i += size) {
 				float re = rsGetElementAt_float(in, i + half);
 				float im = rsGetElementAt_float(out, i + half);
 				float tre = re * c - im * s;
@@ -63,10 +63,10 @@ ushort __attribute__((kernel)) root(ushort v, uint32_t x, uint32_t y) {
 		}
 	}
 
-	if (!flag) {
-		for (uint32_t i = base; i < base + value; i++) {
-			rsSetElementAt_float(in, rsGetElementAt_float(in, i) / value, i);
-			rsSetElementAt_float(out, rsGetElementAt_float(out, i) / value, i);
+	if (!forward) {
+		for (uint32_t i = base; i < base + length; i++) {
+			rsSetElementAt_float(in, rsGetElementAt_float(in, i) / length, i);
+			rsSetElementAt_float(out, rsGetElementAt_float(out, i) / length, i);
 		}
 	}
 	return v;

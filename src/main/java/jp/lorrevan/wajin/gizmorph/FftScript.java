@@ -54,9 +54,9 @@ public class FftScript extends ScriptC {
 		return createFieldID(outSlot, null);
 	}
 	    
-    private static final int flagSlot = 2;
-    private boolean flag;
-	public synchronized void setFlag(boolean value) {
+    private static final int forwardSlot = 2;
+    private boolean forward;
+	public synchronized void setForward(boolean value) {
 		if (boolPacker != null) {
 			boolPacker.reset();
 		} else {
@@ -64,19 +64,19 @@ public class FftScript extends ScriptC {
 			boolPacker = new FieldPacker(1);
 		}
 		boolPacker.addBoolean(value);
-		setVar(flagSlot, boolPacker);
-		flag = value;
+		setVar(forwardSlot, boolPacker);
+		forward = value;
 	}
-	public boolean getFlag() {
-		return flag;
+	public boolean getForward() {
+		return forward;
 	}
-	public Script.FieldID getFlagFieldId() {
-		return createFieldID(flagSlot, null);
+	public Script.FieldID getForwardFieldId() {
+		return createFieldID(forwardSlot, null);
 	}
     
-    private static final int valueSlot = 3;
-    private long value;
-	public synchronized void setValue(long value) {
+    private static final int lengthSlot = 3;
+    private long length;
+	public synchronized void setLength(long value) {
 		if (longPacker != null) {
 			longPacker.reset();
 		} else {
@@ -84,37 +84,37 @@ public class FftScript extends ScriptC {
 			longPacker = new FieldPacker(4);
 		}
 		longPacker.addU32(value);
-		setVar(valueSlot, longPacker);
-		this.value = value;
+		setVar(lengthSlot, longPacker);
+		length = value;
 	}
-	public long getValue() {
-		return value;
+	public long getLength() {
+		return length;
 	}
-	public Script.FieldID getValueFieldId() {
-		return createFieldID(valueSlot, null);
+	public Script.FieldID getLengthFieldId() {
+		return createFieldID(lengthSlot, null);
 	}
     
-    private static final int otherSlot = 4;
-    private long other;
+    private static final int levelsSlot = 4;
+    private long levels;
 	/**
-	 * This method shares longPacker with setValue. Both are synchronized on this object, so one
+	 * This method shares longPacker with setLength. Both are synchronized on this object, so one
 	 * call's reset and addU32 cannot interleave with the other's.
 	 */
-	public synchronized void setOther(long value) {
+	public synchronized void setLevels(long value) {
 		if (longPacker != null) {
 			longPacker.reset();
 		} else {
 			longPacker = new FieldPacker(4);
 		}
 		longPacker.addU32(value);
-		setVar(otherSlot, longPacker);
-		other = value;
+		setVar(levelsSlot, longPacker);
+		levels = value;
 	}
-	public long getOther() {
-		return other;
+	public long getLevels() {
+		return levels;
 	}
-	public Script.FieldID getOtherFieldId() {
-		return createFieldID(otherSlot, null);
+	public Script.FieldID getLevelsFieldId() {
+		return createFieldID(levelsSlot, null);
 	}
     
     /**

@@ -155,12 +155,12 @@ public class FourierTransform
 		inputs.copyFrom(inArray);
 		
 		if(directionFlag == Direction.Forward)
-			fftScript.setFlag(true);
+			fftScript.setForward(true);
 		else
-			fftScript.setFlag(false);
-		fftScript.setValue(512L);
+			fftScript.setForward(false);
+		fftScript.setLength(512L);
 		// log2(512) = 9.
-		fftScript.setOther(31 - Integer.numberOfLeadingZeros(512));
+		fftScript.setLevels(31 - Integer.numberOfLeadingZeros(512));
 		fftScript.runForEach(inputs, outputs);
 		
 		short[] outArray = new short[512];
@@ -209,11 +209,11 @@ public class FourierTransform
 		inputs.copyFrom(inArray);
 		
 		if(directionFlag == Direction.Forward)
-			fftScript.setFlag(true);
+			fftScript.setForward(true);
 		else
-			fftScript.setFlag(false);
-		fftScript.setValue(512L);
-		fftScript.setOther(31 - Integer.numberOfLeadingZeros(512));
+			fftScript.setForward(false);
+		fftScript.setLength(512L);
+		fftScript.setLevels(31 - Integer.numberOfLeadingZeros(512));
 		fftScript.runForEach(inputs, outputs);
 		
 		outArray = new short[512];
